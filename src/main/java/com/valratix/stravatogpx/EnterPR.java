@@ -1,0 +1,99 @@
+package com.valratix.stravatogpx;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ikovac.timepickerwithseconds.MyTimePickerDialog;
+import com.ikovac.timepickerwithseconds.TimePicker;
+
+/**
+ * Screen where the user enters a PR time and opens the fit download link for that time in
+ * BrowserActivity.
+ */
+public class EnterPR extends AppCompatActivity implements View.OnClickListener {
+
+    Button buttonDownload;
+    Button buttonReset;
+    EditText editHores;
+    EditText editMinuts;
+    EditText editSegons;
+    TextView result;
+    String hores;
+    String minuts;
+    String segons;
+    String urlfit;
+    Intent myIntent;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pr);
+        editHores = (EditText) findViewById(R.id.editHores);
+        editMinuts = (EditText) findViewById(R.id.editMinuts);
+        editSegons = (EditText) findViewById(R.id.editSegons);
+
+        result = (TextView) findViewById(R.id.tvResult);
+        buttonDownload = (Button) findViewById(R.id.bDownload);
+        buttonReset = (Button) findViewById(R.id.bReset);
+
+        findViewById(R.id.bDownload).setOnClickListener(this);
+        findViewById(R.id.bReset).setOnClickListener(this);
+
+        // The picker opens as soon as the screen is created, preset to 0:30:00. Confirming a time
+        // builds the link and opens it right away.
+        MyTimePickerDialog timePicker = new MyTimePickerDialog(EnterPR.this, new MyTimePickerDialog.OnTimeSetListener() {
+
+            @Override
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute, int seconds) {
+
+                 // Values are padded to two digits, e.g. 7 becomes "07".
+                 hores = String.format("%02d",hourOfDay);
+                 minuts = String.format("%02d",minute);
+                 segons = String.format("%02d",seconds);
+                 urlfit="https://fitservice.example/reptessoler/bsegment.php?h=" +hores+ "&m=" +minuts + "&s=" + segons ;
+                 result.setText(urlfit);
+                myIntent = new Intent(getApplicationContext(), BrowserActivity.class);
+                myIntent.putExtra("url", urlfit);
+                myIntent.putExtra("login", "no");
+                myIntent.putExtra("type", "fit");
+                startActivity(myIntent);
+
+            }
+        }, 0, 30,0, true);
+        timePicker.show();
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        Bundle params = new Bundle();
+        switch (v.getId() /*to get clicked view id**/) {
+            case R.id.bDownload:
+                // urlfit is set only by the picker, so tapping this before a time is confirmed
+                // passes a null url.
+                myIntent = new Intent(this, BrowserActivity.class);
+                myIntent.putExtra("url", urlfit);
+                myIntent.putExtra("login", "no");
+                myIntent.putExtra("type", "fit");
+                startActivity(myIntent);
+                break;
+            case R.id.bReset:
+                // Only the visible fields are cleared. urlfit keeps the last link built by the
+                // picker.
+                editHores.setText("");
+                editMinuts.setText("");
+                editSegons.setText("");
+                result.setText("");
+                editHores.requestFocus();
+                break;
+        }
+
+    }
+}
