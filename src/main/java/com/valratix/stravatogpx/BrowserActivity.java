@@ -154,9 +154,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 Calendar c = Calendar.getInstance();
-                // "hh" is the 12-hour clock with no AM/PM, so downloads twelve hours apart in the
-                // same day get the same name and the older file is deleted below.
-                SimpleDateFormat df = new SimpleDateFormat( "yyyyMMdd-hhmm");
+                SimpleDateFormat df = new SimpleDateFormat( "yyyyMMdd-HHmm");
                 String formattedDate = df.format(new Date(c.getTimeInMillis()));
                 String fileName = "";
                 if (filetype.equals("gpx")) {

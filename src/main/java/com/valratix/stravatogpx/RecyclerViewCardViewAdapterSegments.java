@@ -1,6 +1,7 @@
 package com.valratix.stravatogpx;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,19 @@ public class RecyclerViewCardViewAdapterSegments extends RecyclerView.Adapter<Re
         // appears as "null".
         String lenghts = segments1.getTime() + " - " + segments1.getLength() + " - " + segments1.getSpeed();
         Viewholder.Tracklenght.setText(lenghts);
+
+        // A tap opens the segment's page in DownloadFit, named after the segment.
+        Viewholder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent myIntent = new Intent(context, DownloadFit.class);
+                myIntent.putExtra("url", "https://www.strava.com/segments/" + segments1.getId());
+                myIntent.putExtra("login", "no");
+                myIntent.putExtra("type", "fit");
+                myIntent.putExtra("name", segments1.getName().replaceAll("[;\\/:*?\"<>|&']", "-").replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}]", ""));
+                context.startActivity(myIntent);
+            }
+        });
 
     }
 
