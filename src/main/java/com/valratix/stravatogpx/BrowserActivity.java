@@ -40,6 +40,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -58,6 +59,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
     String stravatogpxlink;
     boolean errorOccurred = false;
     String webTitle = "", activityId = "", segmentid = "0", urlfit;
+    long downloadId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,9 +85,9 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                 // searchPR returns "H:MM:SS" or "MM:SS" as scraped from the page; the split below
                 // tells the two apart by counting colons. If the page source has not arrived yet,
-                // contingutpagina is null and searchPR throws before this try block.
-                timePR = BrowserActivity.this.searchPR(contingutpagina);
+                // contingutpagina is null and searchPR throws, which gives the fallback below.
                 try {
+                    timePR = BrowserActivity.this.searchPR(contingutpagina);
                     if (timePR.split(":").length == 3) {
                         hores = timePR.split(":")[0];
                         minuts = timePR.split(":")[1];
@@ -179,12 +181,12 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-                // A receiver is registered for each download and removed only after the first
-                // broadcast, so two downloads started in a row register it twice.
+                // A receiver is registered for each download and removed only after the broadcast
+                // of the last one queued, so two downloads started in a row register it twice.
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                dm.enqueue(request);
+                downloadId = dm.enqueue(request);
             }
         });
 
@@ -235,7 +237,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                     loged=true;
                     mWebView.getSettings().setLoadsImagesAutomatically(true);
                     mWebView.loadUrl(stravatogpxlink);
-                } else if (contingutweb.contains("https://www.strava.com/segments")) {
+                } else if (contingutweb.contains("https://www.strava.com/segments/")) {
                     findViewById(R.id.bgpx).setVisibility(View.VISIBLE);
                     String[] segmentidsplit = (contingutweb.split(Pattern.quote("/")));
                     segmentid = segmentidsplit[4];
@@ -249,8 +251,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         });
                 }
-                // An error on the previous load sends the view back to the converter page once it
-                // has finished.
+                // A site error on the previous load sends the view back to the converter page once
+                // it has finished.
                 if (errorOccurred) {
                     mWebView.loadUrl(stravatogpxlink);
                 }
@@ -283,9 +285,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                     bundle.putString("url", contingutweb);
                     bundle.putString("error", String.valueOf(errorCode));
                     bundle.putString("description", description);
+                    errorOccurred = true; // errorOccurred es una variable Booleana
                 }
-
-                errorOccurred = true; // errorOccurred es una variable Booleana
             }
         });
     }
@@ -329,12 +330,13 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Fires on any completed download system-wide, not only the one this activity queued. It then
-     * hands filepath to the next screen and closes this activity.
+     * Fires on any completed download system-wide and goes on only for the one this activity
+     * queued. It then hands filepath to the next screen and closes this activity.
      */
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
             findViewById(R.id.progressBar1).setVisibility(View.GONE);
             File fileshared = new File(filepath);
             Uri filepathImage = Uri.fromFile(fileshared);
@@ -373,9 +375,9 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute, int second) {
 
-                hores = String.format("%02d", hourOfDay);
-                minuts = String.format("%02d", minute);
-                segons = String.format("%02d", second);
+                hores = String.format(Locale.US, "%02d", hourOfDay);
+                minuts = String.format(Locale.US, "%02d", minute);
+                segons = String.format(Locale.US, "%02d", second);
                 // Hours, minutes and seconds are zero-padded to two digits, so 1:05:09 is sent as
                 // h=01&m=05&s=09.
                 urlfit = "https://tracks.example/apps/stravatogpx/fitdownload.php?id=" + segmentid + "&h=" + hores + "&m=" + minuts + "&s=" + segons;

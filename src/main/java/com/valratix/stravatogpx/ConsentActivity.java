@@ -142,12 +142,14 @@ public class ConsentActivity extends Activity
         ConsentManager.getInstance(this).getConsent();
         Intent intent = new Intent(ConsentActivity.this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     void showMetaConsentForm() {
         SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
         // The default is true, so on first run, or while the flag has never been saved, the dialog
-        // is shown. Accepting stores false and skips it from then on.
+        // is shown. Accepting stores false and skips it from then on; either way the consent
+        // manager's lookup then leads to the main activity.
         Boolean locationenabled = settings.getBoolean("NotConsent", true);
 
         if (locationenabled) {
@@ -166,7 +168,7 @@ public class ConsentActivity extends Activity
 
                         public void onClick(DialogInterface dialog, int whichButton) {
                             settings.edit().putBoolean("NotConsent", false).commit();
-                            startMainActivity();
+                            resolveUserConsent();
                         }
                     })
                     .setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
@@ -182,7 +184,7 @@ public class ConsentActivity extends Activity
                     .show();
 
         } else {
-            startMainActivity();
+            resolveUserConsent();
         }
     }
 }

@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -82,6 +83,7 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
     Intent myIntent;
 
     String webTitle="";
+    long downloadId;
 
 
 
@@ -170,10 +172,10 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
 
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filedownload); //create local path
                 // A receiver is registered on every download start. onComplete unregisters it
-                // once, when the first completion broadcast arrives.
+                // once, when the completion broadcast of this download arrives.
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)); //receive download
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                dm.enqueue(req);
+                downloadId = dm.enqueue(req);
             }
         });
 
@@ -223,7 +225,7 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                     mWebView.getSettings().setLoadsImagesAutomatically(true);
                     mWebView.loadUrl(stravatogpxlink);
                 }else{
-                    if (url.contains("https://www.strava.com/segments")) {
+                    if (url.contains("https://www.strava.com/segments/")) {
                         segmentid=url.split(Pattern.quote("/"))[4];
                         mWebView.evaluateJavascript("(function(){return window.document.body.outerHTML})();", new ValueCallback<String>() {
                             @Override
@@ -247,8 +249,8 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                         });
                     }
                 }
-                // After a failed load the requested link is loaded again. This can repeat for as
-                // long as errors keep happening.
+                // After a site error the requested link is loaded again. This can repeat for as
+                // long as such errors keep happening.
                 if (errorOccurred) mWebView.loadUrl(stravatogpxlink);
                 if (!isOnline()) {
                     Toast.makeText(getApplicationContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
@@ -277,8 +279,8 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                     params.putString("url", url);
                     params.putString("error", String.valueOf(errorCode));
                     params.putString("description", description);
+                    errorOccurred = true;
                 }
-                errorOccurred = true;
             }
         });
     }
@@ -324,6 +326,8 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
 
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
+            // Other downloads completing are not this activity's.
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
             findViewById(R.id.progressBar1).setVisibility(View.GONE);
             // filepath is set in onDownloadStart, so this broadcast must come after a download
             // started by this activity.
@@ -339,8 +343,8 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                 readfileandsavetocachefit(file2);
             }
 
-            // The receiver is unregistered and the activity finishes after the first completion
-            // broadcast, even if that broadcast is for a different download.
+            // The receiver is unregistered and the activity finishes after the completion
+            // broadcast of its own download.
             unregisterReceiver(onComplete);
             finish();
         }
@@ -361,9 +365,9 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
 
                 // Each value is padded to two digits, e.g. 5 becomes "05", before it is put in the
                 // query string.
-                hores = String.format("%02d",hourOfDay);
-                minuts = String.format("%02d",minute);
-                segons = String.format("%02d",seconds);
+                hores = String.format(Locale.US, "%02d",hourOfDay);
+                minuts = String.format(Locale.US, "%02d",minute);
+                segons = String.format(Locale.US, "%02d",seconds);
                 urlfit="https://fitservice.example/apps/stravatogpx/fitdownload.php?id=" + segmentid + "&h=" +hores+ "&m=" +minuts + "&s=" + segons ;
 
                 myIntent = new Intent(getApplicationContext(), DownloadFit.class);
@@ -484,6 +488,7 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
 
             }
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
         }
     }
     private File getFileDownload(File gpxdataDir, String filename) {

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ikovac.timepickerwithseconds.MyTimePickerDialog;
 import com.ikovac.timepickerwithseconds.TimePicker;
 
+import java.util.Locale;
+
 /**
  * Screen where the user enters a PR time and opens the fit download link for that time in
  * BrowserActivity.
@@ -53,10 +55,13 @@ public class EnterPR extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute, int seconds) {
 
-                 // Values are padded to two digits, e.g. 7 becomes "07".
-                 hores = String.format("%02d",hourOfDay);
-                 minuts = String.format("%02d",minute);
-                 segons = String.format("%02d",seconds);
+                 // Values are padded to two digits, e.g. 7 becomes "07", and shown in the fields.
+                 hores = String.format(Locale.US, "%02d",hourOfDay);
+                 minuts = String.format(Locale.US, "%02d",minute);
+                 segons = String.format(Locale.US, "%02d",seconds);
+                 editHores.setText(hores);
+                 editMinuts.setText(minuts);
+                 editSegons.setText(segons);
                  urlfit="https://fitservice.example/reptessoler/bsegment.php?h=" +hores+ "&m=" +minuts + "&s=" + segons ;
                  result.setText(urlfit);
                 myIntent = new Intent(getApplicationContext(), BrowserActivity.class);
@@ -76,8 +81,13 @@ public class EnterPR extends AppCompatActivity implements View.OnClickListener {
         Bundle params = new Bundle();
         switch (v.getId() /*to get clicked view id**/) {
             case R.id.bDownload:
-                // urlfit is set only by the picker, so tapping this before a time is confirmed
-                // passes a null url.
+                // The link is built from the three fields, which the picker fills; an empty field
+                // counts as 0.
+                hores = String.format(Locale.US, "%02d", Integer.parseInt("0" + editHores.getText()));
+                minuts = String.format(Locale.US, "%02d", Integer.parseInt("0" + editMinuts.getText()));
+                segons = String.format(Locale.US, "%02d", Integer.parseInt("0" + editSegons.getText()));
+                urlfit="https://fitservice.example/reptessoler/bsegment.php?h=" +hores+ "&m=" +minuts + "&s=" + segons ;
+                result.setText(urlfit);
                 myIntent = new Intent(this, BrowserActivity.class);
                 myIntent.putExtra("url", urlfit);
                 myIntent.putExtra("login", "no");
@@ -85,8 +95,7 @@ public class EnterPR extends AppCompatActivity implements View.OnClickListener {
                 startActivity(myIntent);
                 break;
             case R.id.bReset:
-                // Only the visible fields are cleared. urlfit keeps the last link built by the
-                // picker.
+                // Only the visible fields are cleared; Download builds the link from them again.
                 editHores.setText("");
                 editMinuts.setText("");
                 editSegons.setText("");

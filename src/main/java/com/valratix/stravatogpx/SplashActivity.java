@@ -23,6 +23,9 @@ public class SplashActivity extends AppCompatActivity {
     // Seconds Remaining
     private long secondsRemaining;
 
+    // The countdown, cancelled when the activity is destroyed.
+    private CountDownTimer countDownTimer;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
         // once without the timer or the ad.
         Boolean privacy = settings.getBoolean("UserConsentGDPR", true);
         if (privacy) {
-            // This activity is not finished, so it stays in the back stack under MainActivity.
+            // startMainActivity finishes this activity, so it does not stay under MainActivity.
             startMainActivity();
         } else {
 
@@ -53,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
     private void createTimer(long seconds) {
 
         // The timer ticks once a second over seconds*1000 ms; with 5 that is 5000 ms in total.
-        CountDownTimer countDownTimer =
+        countDownTimer =
                 new CountDownTimer(seconds * 1000, 1000) {
 
                     @Override
@@ -93,10 +96,16 @@ public class SplashActivity extends AppCompatActivity {
         countDownTimer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     /** Start the MainActivity. */
     public void startMainActivity() {
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
         startActivity(intent);
-
+        finish();
     }
 }

@@ -44,6 +44,7 @@ import com.ikovac.timepickerwithseconds.TimePicker;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -276,8 +277,8 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                             mWebView.loadUrl("https://www.strava.com/dashboard");
                             loadpage = false;
                         }
-                        // errorOccurred was set by onReceivedError during this load, so the page
-                        // shown is an error page.
+                        // errorOccurred was set by onReceivedError for a site error during this
+                        // load, so the page shown is an error page.
                         if (errorOccurred) {
                             mWebView.loadUrl("https://www.strava.com/dashboard");
                             loadpage = false;
@@ -400,10 +401,10 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     bundle.putString("error", String.valueOf(errCode));
                     bundle.putString("description", description);
                     mFirebaseAnalytics.logEvent("st_in_br_er", bundle);
+                    // Read by onPageFinished, which then redirects to the dashboard; onPageStarted
+                    // clears it for the next load.
+                    errorOccurred = true;
                 }
-                // Read by onPageFinished, which then redirects to the dashboard; onPageStarted
-                // clears it for the next load.
-                errorOccurred = true;
             }
 
         });
@@ -910,9 +911,9 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute, int seconds) {
 
-                hores = String.format("%02d", hourOfDay);
-                minuts = String.format("%02d", minute);
-                segons = String.format("%02d", seconds);
+                hores = String.format(Locale.US, "%02d", hourOfDay);
+                minuts = String.format(Locale.US, "%02d", minute);
+                segons = String.format(Locale.US, "%02d", seconds);
 
                 urlfit = "https://fitservice.example/apps/stravatogpx/fitdownload.php?id=" + segmentid + "&h=" + hores + "&m=" + minuts + "&s=" + segons;
                 // Only the part before the first "|" of the title is kept before cleaning it into
@@ -986,12 +987,11 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
 
     private void saveFile(final String chars, final File file) {
         try {
-            // If write throws, close is never reached and the writer stays open; the error only
-            // shows a toast.
-            FileWriter fw = new FileWriter(file);
-            fw.write(chars);
-            fw.flush();
-            fw.close();
+            // The writer is closed even if write throws; an I/O error only shows a toast.
+            try (FileWriter fw = new FileWriter(file)) {
+                fw.write(chars);
+                fw.flush();
+            }
         } catch (final IOException e) {
             Toast.makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
         }

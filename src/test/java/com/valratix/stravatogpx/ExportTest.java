@@ -155,7 +155,8 @@ public class ExportTest {
         try (FileWriter fw = new FileWriter(file)) {
             fw.write(content);
         }
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) shadowOf(dm).getRequestCount() - 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
@@ -214,6 +215,10 @@ public class ExportTest {
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, converter(StravaBrowserTest.SEGMENT, "fit")).setup().get();
         WebView webView = browser.findViewById(R.id.activity_main_webview);
         StravaBrowserTest.finishPage(webView, StravaBrowserTest.SEGMENT);
+        browser.findViewById(R.id.bgpx).performClick(); // before the page source has come
+        HomeTest.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        HomeTest.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(browser).getNextStartedActivity().getStringExtra("url").endsWith("&h=00&m=30&s=00"));
         StravaBrowserTest.giveHtml(webView, StravaBrowserTest.pr("1:02:03"));
         browser.findViewById(R.id.bgpx).performClick();
         HomeTest.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);

@@ -45,6 +45,7 @@ public class HomeTest {
     public void splashStartsMainAtOnceOrAfterTheTimerWithoutConsent() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
 
         context().getSharedPreferences("localPreferences", 0).edit().putBoolean("UserConsentGDPR", false).commit();
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -52,6 +53,7 @@ public class HomeTest {
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -96,6 +98,10 @@ public class HomeTest {
         assertEquals(converter.getStringExtra("url"), shadowOf(enterPR).getNextStartedActivity().getStringExtra("url"));
         enterPR.findViewById(R.id.bReset).performClick();
         assertEquals("", ((TextView) enterPR.findViewById(R.id.tvResult)).getText().toString());
+        ((TextView) enterPR.findViewById(R.id.editHores)).setText("1");
+        ((TextView) enterPR.findViewById(R.id.editSegons)).setText("9");
+        enterPR.findViewById(R.id.bDownload).performClick();
+        assertTrue(shadowOf(enterPR).getNextStartedActivity().getStringExtra("url").endsWith("bsegment.php?h=01&m=00&s=09"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,6 +73,13 @@ public class StravaBrowserTest {
         assertEquals("https://www.strava.com/athlete/routes", finishPage(webView, "https://www.strava.com/routes/new"));
         assertEquals(DASHBOARD, finishPage(webView, "https://www.strava.com/upload/select"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A connection error is not retried; a site error goes back to the dashboard.
+        webView.loadUrl(ACTIVITY);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "", ACTIVITY);
+        assertEquals(ACTIVITY, finishPage(webView, ACTIVITY));
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "", ACTIVITY);
+        assertEquals(DASHBOARD, webView.getUrl());
 
         browser.findViewById(R.id.bmyactivities).performClick();
         assertEquals("https://www.strava.com/athlete/training", webView.getUrl());
