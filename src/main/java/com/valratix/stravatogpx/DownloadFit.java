@@ -264,7 +264,7 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                 findViewById(R.id.activity_main_webview).setVisibility(View.VISIBLE);
                 // These error codes are treated as connection failures, the same as having no
                 // network, so the load stops and no retry is made.
-                if (!isOnline() || errorCode==-8 || errorCode==-11 || errorCode==-6 || errorCode==-2) {
+                if (!isOnline() || errorCode==WebViewClient.ERROR_TIMEOUT || errorCode==WebViewClient.ERROR_FAILED_SSL_HANDSHAKE || errorCode==WebViewClient.ERROR_CONNECT || errorCode==WebViewClient.ERROR_HOST_LOOKUP) {
                     Toast.makeText(getApplicationContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
                     String url = mWebView.getUrl();
                     Bundle params = new Bundle();

@@ -65,7 +65,7 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        final SharedPreferences settings = getSharedPreferences("localPreferences", 0);
+        final SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
         // The flag defaults to true, so the privacy dialog appears until the user presses OK;
         // dismissing it any other way leaves the flag unset and the dialog returns on the next
         // start.
@@ -322,9 +322,8 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
                 return true;
             } else {
 
-                // 1 is the request code, the same value as the requestCode field; no result
-                // handler in this class reads it.
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                // No result handler in this class reads the request code.
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 
                 return false;
             }

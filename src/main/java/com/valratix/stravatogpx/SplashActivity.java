@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         // Read whether the user consent flag is set
-        final SharedPreferences settings = getSharedPreferences("localPreferences", 0);
+        final SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
         // Defaults to true, so unless the flag has been stored as false, MainActivity starts at
         // once without the timer or the ad.
         Boolean privacy = settings.getBoolean("UserConsentGDPR", true);

@@ -383,7 +383,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 // These WebViewClient codes are network-level failures and are treated like being
                 // offline; every other error is attributed to the site and sends the user back to
                 // the dashboard.
-                if (!isOnline() || (errCode == -8 || errCode == -11 || errCode == -6 || errCode == -2)) {
+                if (!isOnline() || (errCode == WebViewClient.ERROR_TIMEOUT || errCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE || errCode == WebViewClient.ERROR_CONNECT || errCode == WebViewClient.ERROR_HOST_LOOKUP)) {
                     // no connection
                     Toast.makeText(getApplicationContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
                     String url3 = mWebView.getUrl();
@@ -793,7 +793,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
         // Only API 23 to 32 use the runtime write-storage permission; outside that range it is
         // treated as granted. A request returns false at once, so the user has to tap again after
         // granting.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             int result = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -885,13 +885,13 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
 
 
     String readuser_id(){
-        SharedPreferences preferences=getSharedPreferences("localPreferences",0);
+        SharedPreferences preferences=getSharedPreferences("localPreferences",MODE_PRIVATE);
         // A missing key yields "0", the same value used for "unknown user".
         String userid_localPref=preferences.getString("user_id","0");//en el cas de no existir retornarà 0
         return userid_localPref;
         }
     void saveuser_id(String userid_local){
-        SharedPreferences preferences=getSharedPreferences("localPreferences",0);
+        SharedPreferences preferences=getSharedPreferences("localPreferences",MODE_PRIVATE);
         // commit writes synchronously, so the id is stored before the next read.
         preferences.edit().putString("user_id",userid_local).commit();
     }
