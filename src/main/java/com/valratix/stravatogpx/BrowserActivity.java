@@ -66,8 +66,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         isStoragePermissionGranted();
-        mWebView = (WebView) findViewById(R.id.activity_main_webview); // Initialize the Webview
-        spinner = (ProgressBar) findViewById(R.id.progressBar1);
+        mWebView = findViewById(R.id.activity_main_webview); // Initialize the Webview
+        spinner = findViewById(R.id.progressBar1);
         FloatingActionButton fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -224,12 +224,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                 // getUrl can return null, and contains() below would then throw.
                 String contingutweb = mWebView.getUrl();
                 webTitle = mWebView.getTitle();
-                Bundle bundle = new Bundle();
-                bundle.putString("url", contingutweb);
-                String s3 = "javascript:(function() { document.getElementsByClassName('container smartbanner-content pt-md pb-md affix-top')[0].style.display='none'; })()";
-                String s2 = "javascript:(function() { document.getElementsByClassName('btn btn-default btn-mobile-menu')[0].style.display='none'; })()";
-                mWebView.loadUrl(s3);
-                mWebView.loadUrl(s2);
+                mWebView.loadUrl("javascript:(function() { document.getElementsByClassName('container smartbanner-content pt-md pb-md affix-top')[0].style.display='none'; })()");
+                mWebView.loadUrl("javascript:(function() { document.getElementsByClassName('btn btn-default btn-mobile-menu')[0].style.display='none'; })()");
               // The first time the dashboard loads after a login was required, the session is
               // taken to exist and the converter page is loaded in its place. loged stops this
               // from repeating.
@@ -239,7 +235,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                     mWebView.loadUrl(stravatogpxlink);
                 } else if (contingutweb.contains("https://www.strava.com/segments/")) {
                     findViewById(R.id.bgpx).setVisibility(View.VISIBLE);
-                    String[] segmentidsplit = (contingutweb.split(Pattern.quote("/")));
+                    String[] segmentidsplit = contingutweb.split(Pattern.quote("/"));
                     segmentid = segmentidsplit[4];
                         // The body HTML comes back asynchronously as a JSON-quoted string, with
                         // quotes and slashes escaped. searchPR is written for that escaped form.
@@ -272,19 +268,9 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                 if (!isOnline() || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT ||
                         errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
                     Toast.makeText(getApplicationContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
-                    String contingutweb = mWebView.getUrl();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("url", contingutweb);
-                    bundle.putString("error", String.valueOf(errorCode));
-                    bundle.putString("description", description);
                     mWebView.stopLoading();
                 } else {
-                    String contingutweb = mWebView.getUrl();
-                    Bundle bundle = new Bundle();
                     mWebView.loadUrl(stravatogpxlink);
-                    bundle.putString("url", contingutweb);
-                    bundle.putString("error", String.valueOf(errorCode));
-                    bundle.putString("description", description);
                     errorOccurred = true; // errorOccurred es una variable Booleana
                 }
             }
@@ -293,7 +279,6 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Bundle params = new Bundle();
     }
 
     @Override
@@ -398,17 +383,13 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         // Splitting on "div" turns each tag into its own chunk. Only the first chunk holding the
         // effort marker is read.
         String[] contingutdividit = contingut.split("div");
-        Integer i = 0;
-        Bundle bundle = new Bundle();
-        Integer sizedades = contingutdividit.length;
         for (String s : contingutdividit) {
-            i++;
             if (s.contains("AvatarWithDataRow--call-out-effort")) {
                 try {
                     // Takes the text between the first '>' and the next '<', then its second token
                     // split on whitespace or a backslash. This depends on the escaped string from
                     // evaluateJavascript, e.g. "\n4:07" gives "4:07".
-                    timePR = ((s.split("\\<|\\>")))[1].split("\\s|\\\\")[1];
+                    timePR = s.split("\\<|\\>")[1].split("\\s|\\\\")[1];
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
                     // The fallback matches the one used when parsing fails in the button handler.

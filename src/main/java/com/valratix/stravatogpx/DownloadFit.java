@@ -210,8 +210,6 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                 findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 findViewById(R.id.activity_main_webview).setVisibility(View.VISIBLE);
                 url = mWebView.getUrl();
-                Bundle params = new Bundle();
-                params.putString("url",url);
 
                 // Each of these scripts hides only the first element with that exact class list.
                 // If no such element exists, the script throws inside the page and nothing else
@@ -266,19 +264,9 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                 // network, so the load stops and no retry is made.
                 if (!isOnline() || errorCode==WebViewClient.ERROR_TIMEOUT || errorCode==WebViewClient.ERROR_FAILED_SSL_HANDSHAKE || errorCode==WebViewClient.ERROR_CONNECT || errorCode==WebViewClient.ERROR_HOST_LOOKUP) {
                     Toast.makeText(getApplicationContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
-                    String url = mWebView.getUrl();
-                    Bundle params = new Bundle();
-                    params.putString("url", url);
-                    params.putString("error", String.valueOf(errorCode));
-                    params.putString("description", description);
                     mWebView.stopLoading();
                 } else {
-                    String url = mWebView.getUrl();
-                    Bundle params = new Bundle();
                     mWebView.loadUrl(stravatogpxlink);
-                    params.putString("url", url);
-                    params.putString("error", String.valueOf(errorCode));
-                    params.putString("description", description);
                     errorOccurred = true;
                 }
             }
@@ -287,7 +275,6 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        Bundle params = new Bundle();
     }
 
     @Override
@@ -398,14 +385,10 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
     private String searchPR(String contingutcodihtml) {
 
         String[] htmlcut = contingutcodihtml.split("div");
-        Bundle params = new Bundle();
 
-        Integer iregistres = htmlcut.length;
         String linia = "0:30:0";
-        Integer j = 0;
 
         for (String s : htmlcut) {
-            j += 1;
             if (s.contains("AvatarWithDataRow--call-out-effort")) {
                 try {
                     String[] linies = s.split("\\<|\\>");
@@ -492,8 +475,7 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
         }
     }
     private File getFileDownload(File gpxdataDir, String filename) {
-        File file= new File(gpxdataDir, filename);
-        return file;
+        return new File(gpxdataDir, filename);
     }
 
     /**

@@ -37,13 +37,13 @@ public class EnterPR extends AppCompatActivity implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pr);
-        editHores = (EditText) findViewById(R.id.editHores);
-        editMinuts = (EditText) findViewById(R.id.editMinuts);
-        editSegons = (EditText) findViewById(R.id.editSegons);
+        editHores = findViewById(R.id.editHores);
+        editMinuts = findViewById(R.id.editMinuts);
+        editSegons = findViewById(R.id.editSegons);
 
-        result = (TextView) findViewById(R.id.tvResult);
-        buttonDownload = (Button) findViewById(R.id.bDownload);
-        buttonReset = (Button) findViewById(R.id.bReset);
+        result = findViewById(R.id.tvResult);
+        buttonDownload = findViewById(R.id.bDownload);
+        buttonReset = findViewById(R.id.bReset);
 
         findViewById(R.id.bDownload).setOnClickListener(this);
         findViewById(R.id.bReset).setOnClickListener(this);
@@ -78,7 +78,6 @@ public class EnterPR extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Bundle params = new Bundle();
         switch (v.getId() /*to get clicked view id**/) {
             case R.id.bDownload:
                 // The link is built from the three fields, which the picker fills; an empty field

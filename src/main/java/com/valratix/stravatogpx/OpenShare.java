@@ -92,9 +92,9 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
         // The result is ignored; the permission request runs while the share is already being
         // handled.
         isStoragePermissionGranted();
-        et1 = (EditText) findViewById(R.id.et1);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        par1 = (TextView) findViewById(R.id.parametre);
+        et1 = findViewById(R.id.et1);
+        tv1 = findViewById(R.id.tv1);
+        par1 = findViewById(R.id.parametre);
         // The edit text is never shown; it only carries the chosen URL to the intent built at the
         // end of getlink().
         et1.setVisibility(View.GONE);
@@ -226,10 +226,9 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
                         // returns ["error"], which matches nothing below.
                         String txt= "";
 
-                        // ************* STEP 0 - Check if EXTRA_TEXT has the activity
+                        // Check if EXTRA_TEXT has the activity
                         // Example: 2528865694?addrecord=1&utm_source=facebook&utm_medium=mobile
                         List<String> list = extractUrls(text1);
-                        txt="";
                         for (String val : list) {
 
                             if (val.contains("www.strava.com")){
@@ -344,7 +343,7 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
     }
 
     private void progressBarInitialize(){
-        progressDialog = ProgressDialog.show(OpenShare.this, "Strava...", String.valueOf (getResources().getString(R.string.getting)));
+        progressDialog = ProgressDialog.show(OpenShare.this, "Strava...", getResources().getString(R.string.getting));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
     }

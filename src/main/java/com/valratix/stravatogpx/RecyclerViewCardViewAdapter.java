@@ -35,9 +35,7 @@ public class RecyclerViewCardViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -85,11 +83,11 @@ public class RecyclerViewCardViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
             super(itemView);
 
-            SubjectName = (TextView) itemView.findViewById(R.id.TextViewCard);
+            SubjectName = itemView.findViewById(R.id.TextViewCard);
 
-            Trackid = (TextView) itemView.findViewById(R.id.IdCard);
+            Trackid = itemView.findViewById(R.id.IdCard);
 
-            Tracklenght = (TextView) itemView.findViewById(R.id.Length);
+            Tracklenght = itemView.findViewById(R.id.Length);
 
         }
     }

@@ -37,9 +37,7 @@ public class RecyclerViewCardViewAdapterSegments extends RecyclerView.Adapter<Re
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -88,11 +86,11 @@ public class RecyclerViewCardViewAdapterSegments extends RecyclerView.Adapter<Re
 
             super(itemView);
 
-            SubjectName = (TextView) itemView.findViewById(R.id.TextViewCard);
+            SubjectName = itemView.findViewById(R.id.TextViewCard);
 
-            Trackid = (TextView) itemView.findViewById(R.id.IdCard);
+            Trackid = itemView.findViewById(R.id.IdCard);
 
-            Tracklenght = (TextView) itemView.findViewById(R.id.Length);
+            Tracklenght = itemView.findViewById(R.id.Length);
 
         }
     }

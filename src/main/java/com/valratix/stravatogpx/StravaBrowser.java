@@ -95,7 +95,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
         adView = new AdView(this, placementID, AdSize.BANNER_HEIGHT_50);
 
         // Adding the ad to the main container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(adView);
 
         // Request an ad
@@ -292,7 +292,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                         // Google account page.
                         if (url2.contains("https://www.strava.com") && !url2.contains("https://www.strava.com/login") && !url2.contains("accounts.google.com")) {
 
-                            if (Boolean.valueOf(loadpage).equals(true)) {
+                            if (loadpage) {
                                 findViewById(R.id.botons).setVisibility(View.VISIBLE);
                                 findViewById(R.id.bhome).setVisibility(View.VISIBLE);
                                 findViewById(R.id.bathlete).setVisibility(View.VISIBLE);
@@ -680,7 +680,6 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     }
                 })
                 .show();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     }
 
     public void infonoupload() {
@@ -692,7 +691,6 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     }
                 })
                 .show();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     }
 
     public void inforegister() {
@@ -704,7 +702,6 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     }
                 })
                 .show();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     }
 
     public void errorgooglelogin() {
@@ -744,7 +741,6 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     }
                 })
                 .show();
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
     }
 
     /**
@@ -844,7 +840,6 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
      */
     private String searchSegments(String html) {
         String[] parts = html.split("pageView.");
-        Bundle bundle = new Bundle();
         int counter = 0;
 
         for (String part : parts) {
@@ -942,12 +937,8 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
      */
     private String searchPR(String html) {
         String[] parts = html.split("div");
-        Bundle bundle = new Bundle();
 
-        int howmanydiv = parts.length;
-        int idivs = 0;
         for (String part : parts) {
-            idivs = idivs + 1;
 
             if (part.contains("AvatarWithDataRow--call-out-effort")) {
                 try {
