@@ -222,28 +222,28 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                 findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 findViewById(R.id.activity_main_webview).setVisibility(View.VISIBLE);
                 // getUrl can return null, and contains() below would then throw.
-                String contingutweb = mWebView.getUrl();
+                String weburl = mWebView.getUrl();
                 webTitle = mWebView.getTitle();
                 mWebView.loadUrl("javascript:(function() { document.getElementsByClassName('container smartbanner-content pt-md pb-md affix-top')[0].style.display='none'; })()");
                 mWebView.loadUrl("javascript:(function() { document.getElementsByClassName('btn btn-default btn-mobile-menu')[0].style.display='none'; })()");
               // The first time the dashboard loads after a login was required, the session is
               // taken to exist and the converter page is loaded in its place. loged stops this
               // from repeating.
-              if (contingutweb.contains("https://www.strava.com/dashboard")&&(loged==false)) {
+              if (weburl.contains("https://www.strava.com/dashboard")&&(loged==false)) {
                     loged=true;
                     mWebView.getSettings().setLoadsImagesAutomatically(true);
                     mWebView.loadUrl(stravatogpxlink);
-                } else if (contingutweb.contains("https://www.strava.com/segments/")) {
+                } else if (weburl.contains("https://www.strava.com/segments/")) {
                     findViewById(R.id.bgpx).setVisibility(View.VISIBLE);
-                    String[] segmentidsplit = contingutweb.split(Pattern.quote("/"));
+                    String[] segmentidsplit = weburl.split(Pattern.quote("/"));
                     segmentid = segmentidsplit[4];
                         // The body HTML comes back asynchronously as a JSON-quoted string, with
                         // quotes and slashes escaped. searchPR is written for that escaped form.
                         mWebView.evaluateJavascript("(function(){return window.document.body.outerHTML})();", new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String s) {
+                            public void onReceiveValue(String html) {
 
-                            contingutpagina = s;    // has the page code
+                            contingutpagina = html;    // has the page code
                             }
                         });
                 }
@@ -324,16 +324,16 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
             if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
             findViewById(R.id.progressBar1).setVisibility(View.GONE);
             File fileshared = new File(filepath);
-            Uri filepathImage = Uri.fromFile(fileshared);
+            Uri fileUri = Uri.fromFile(fileshared);
 
             if (filetype.equals("gpx")) {
                 myIntent = new Intent(getApplicationContext(), StravaActivity.class);
                 // setFlags replaces all existing flags with this one instead of adding to them.
                 myIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                myIntent.setDataAndType(filepathImage,"application/gpx+xml");
+                myIntent.setDataAndType(fileUri,"application/gpx+xml");
             } else {
                 myIntent = new Intent(getApplicationContext(), GarminExporter.class);
-                myIntent.putExtra("filepath", filepathImage.toString());
+                myIntent.putExtra("filepath", fileUri.toString());
             }
 
             startActivity(myIntent);

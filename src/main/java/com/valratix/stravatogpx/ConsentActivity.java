@@ -150,9 +150,9 @@ public class ConsentActivity extends Activity
         // The default is true, so on first run, or while the flag has never been saved, the dialog
         // is shown. Accepting stores false and skips it from then on; either way the consent
         // manager's lookup then leads to the main activity.
-        Boolean locationenabled = settings.getBoolean("NotConsent", true);
+        Boolean notConsent = settings.getBoolean("NotConsent", true);
 
-        if (locationenabled) {
+        if (notConsent) {
             TextView input = new TextView(this);
 
             // LinkMovementMethod makes the links in the consent text tappable.

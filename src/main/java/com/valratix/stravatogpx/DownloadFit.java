@@ -137,8 +137,8 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
 
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(s));
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
                 req.allowScanningByMediaScanner(); //add file to media scan queue
                 Calendar calendar = Calendar.getInstance();
                 String pattern = "yyyyMMdd-HHmm";
@@ -227,8 +227,8 @@ public class DownloadFit extends AppCompatActivity implements View.OnClickListen
                         segmentid=url.split(Pattern.quote("/"))[4];
                         mWebView.evaluateJavascript("(function(){return window.document.body.outerHTML})();", new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String s) {
-                                contingutpagina =s;
+                            public void onReceiveValue(String html) {
+                                contingutpagina =html;
                                 // The name "none" means the caller gave no segment name. The page
                                 // title before the first "|" is used instead, with characters that
                                 // are not allowed in file names replaced by "-".

@@ -60,9 +60,9 @@ public class RecyclerViewCardViewAdapter extends RecyclerView.Adapter<RecyclerVi
         Viewholder.Trackid.setText(subjects1.getId());
 
         // This value is overwritten at once by the formatted distance below.
-        Viewholder.Tracklenght.setText(subjects1.getLength());
+        Viewholder.TrackLength.setText(subjects1.getLength());
 
-        Viewholder.Tracklenght.setText(distance);
+        Viewholder.TrackLength.setText(distance);
 
     }
 
@@ -76,7 +76,7 @@ public class RecyclerViewCardViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public TextView SubjectName;
         public TextView Trackid;
-        public TextView Tracklenght;
+        public TextView TrackLength;
 
         public ViewHolder(View itemView)
         {
@@ -87,7 +87,7 @@ public class RecyclerViewCardViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
             Trackid = itemView.findViewById(R.id.IdCard);
 
-            Tracklenght = itemView.findViewById(R.id.Length);
+            TrackLength = itemView.findViewById(R.id.Length);
 
         }
     }

@@ -51,8 +51,8 @@ public class RecyclerViewCardViewAdapterSegments extends RecyclerView.Adapter<Re
 
         // The fields are shown exactly as stored, without parsing or rounding; a null field
         // appears as "null".
-        String lenghts = segments1.getTime() + " - " + segments1.getLength() + " - " + segments1.getSpeed();
-        Viewholder.Tracklenght.setText(lenghts);
+        String lengths = segments1.getTime() + " - " + segments1.getLength() + " - " + segments1.getSpeed();
+        Viewholder.TrackLength.setText(lengths);
 
         // A tap opens the segment's page in DownloadFit, named after the segment.
         Viewholder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class RecyclerViewCardViewAdapterSegments extends RecyclerView.Adapter<Re
 
         public TextView SubjectName;
         public TextView Trackid;
-        public TextView Tracklenght;
+        public TextView TrackLength;
 
         public ViewHolder(View itemView)
         {
@@ -90,7 +90,7 @@ public class RecyclerViewCardViewAdapterSegments extends RecyclerView.Adapter<Re
 
             Trackid = itemView.findViewById(R.id.IdCard);
 
-            Tracklenght = itemView.findViewById(R.id.Length);
+            TrackLength = itemView.findViewById(R.id.Length);
 
         }
     }

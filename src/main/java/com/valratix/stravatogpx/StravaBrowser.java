@@ -439,8 +439,8 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 if (activity2.contains("https://www.strava.com/segments")){
 
                     findViewById(R.id.bgpx).setVisibility(View.VISIBLE);
-                    String[] officials = activity2.split(Pattern.quote("/"));
-                    segmentid = officials[4];
+                    String[] urlparts = activity2.split(Pattern.quote("/"));
+                    segmentid = urlparts[4];
                     mWebView.evaluateJavascript("(function(){return window.document.body.outerHTML})();", new ValueCallback<String>() {
                         public void onReceiveValue(String html) {
 
@@ -861,8 +861,8 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     System.out.println(part);
                     JSONArray jsonArray = jsonObj.getJSONArray("efforts");
                     while (counter < jsonArray.length()) {
-                        JSONObject segement = jsonArray.getJSONObject(counter);
-                        System.out.println(segement.getString("name"));
+                        JSONObject segment = jsonArray.getJSONObject(counter);
+                        System.out.println(segment.getString("name"));
                         counter = counter + 1;
                     }
 
@@ -902,7 +902,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
     }
     private void getTime(){
 
-        MyTimePickerDialog h = new MyTimePickerDialog(this, new MyTimePickerDialog.OnTimeSetListener() {
+        MyTimePickerDialog timePicker = new MyTimePickerDialog(this, new MyTimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute, int seconds) {
 
@@ -926,7 +926,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
 
         }, ihores, iminuts, isegons, true);
 
-        h.show();
+        timePicker.show();
 
     }
     /**

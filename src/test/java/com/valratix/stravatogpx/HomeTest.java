@@ -116,9 +116,9 @@ public class HomeTest {
         RecyclerViewCardViewAdapter.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(holder, 0);
         assertEquals("Climb", holder.SubjectName.getText().toString());
-        assertEquals("3 km / 2 mi", holder.Tracklenght.getText().toString());
+        assertEquals("3 km / 2 mi", holder.TrackLength.getText().toString());
         adapter.onBindViewHolder(holder, 1);
-        assertEquals("0 km / 0 mi", holder.Tracklenght.getText().toString());
+        assertEquals("0 km / 0 mi", holder.TrackLength.getText().toString());
 
         PrefManager prefManager = new PrefManager(context());
         assertTrue(prefManager.isFirstTimeLaunch());
