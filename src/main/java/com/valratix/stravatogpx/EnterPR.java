@@ -55,20 +55,15 @@ public class EnterPR extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute, int seconds) {
 
-                 // Values are padded to two digits, e.g. 7 becomes "07", and shown in the fields.
+                 // Values are padded to two digits, e.g. 7 becomes "07", and shown in the fields;
+                 // Download then builds the link from them and opens it.
                  hores = String.format(Locale.US, "%02d",hourOfDay);
                  minuts = String.format(Locale.US, "%02d",minute);
                  segons = String.format(Locale.US, "%02d",seconds);
                  editHores.setText(hores);
                  editMinuts.setText(minuts);
                  editSegons.setText(segons);
-                 urlfit="https://fitservice.example/reptessoler/bsegment.php?h=" +hores+ "&m=" +minuts + "&s=" + segons ;
-                 result.setText(urlfit);
-                myIntent = new Intent(getApplicationContext(), BrowserActivity.class);
-                myIntent.putExtra("url", urlfit);
-                myIntent.putExtra("login", "no");
-                myIntent.putExtra("type", "fit");
-                startActivity(myIntent);
+                 onClick(buttonDownload);
 
             }
         }, 0, 30,0, true);
